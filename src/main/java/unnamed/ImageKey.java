@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class ImageKey extends BaseKey {
+	public String key;
+	public String locale;
+	public String variant;
+
+	/**
+	 * Also equal to a Triple holding the same three values
+	 */
+	public final boolean equals(Object object) {
+		if (object instanceof ImageKey) {
+			final ImageKey other = (ImageKey) object;
+
+			if (other.key.equals(key) && other.locale.equals(locale)
+					&& other.variant.equals(variant)) {
+				return true;
+			}
+
+			return false;
+		} else if (object instanceof Triple) {
+			final Triple other = (Triple) object;
+
+			if (other.key.equals(key) && other.locale.equals(locale)
+					&& other.variant.equals(variant)) {
+				return true;
+			}
+
+			return false;
+		} else {
+			return super.equals(object);
+		}
+	}
+}
