@@ -18,7 +18,7 @@ public final class GetRequestTask implements Runnable {
 
 	private String url;
 	private Message message;
-	private DownloadTarget callback;
+	private Item callback;
 	/**
 	 * Starts at 0, unlike PostRequestTask, so one more try is made before maxRetries is reached.
 	 */
@@ -37,7 +37,7 @@ public final class GetRequestTask implements Runnable {
 	 *            The message providing the configuration
 	 */
 	public GetRequestTask(TaskDispatcher dispatcher, Message message,
-			DownloadTarget callback, String url) {
+			Item callback, String url) {
 		this.owner = dispatcher;
 		this.url = url;
 		this.callback = callback;
@@ -91,9 +91,9 @@ public final class GetRequestTask implements Runnable {
 				}
 			}
 
-			// Page not found: not retried
+			// Page not found: not retried, the callback hears of the failure at once
 			else if (responseCode == HttpConnection.HTTP_NOT_FOUND) {
-				;
+				owner.deliverError(this.callback, this.url, null);
 			}
 
 			else {
@@ -108,8 +108,7 @@ public final class GetRequestTask implements Runnable {
 			ErrorLog.log(ex);
 
 			if (!retry()) {
-				// The callback hears of a failure only after the last retry; a 404 gives no
-				// callback at all.
+				// The callback hears of a failure only after the last retry.
 				owner.deliverError(callback, url, ex);
 			}
 		} finally {

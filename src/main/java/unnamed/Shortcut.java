@@ -79,11 +79,11 @@ public final class Shortcut extends MediaItem {
 				
 			sb.append("> \n");
 			
-			if (super.imageSrc != null) {
+			if (super.imageUrl != null) {
 		
-				sb.append("<img src=\""+super.imageSrc+"\"");
-				if (super.imageDwl  != null)
-					sb.append(" srcdwl=\""+super.imageDwl+"\"");
+				sb.append("<img src=\""+super.imageUrl+"\"");
+				if (super.altImageUrl  != null)
+					sb.append(" srcdwl=\""+super.altImageUrl+"\"");
 				sb.append("/> \n");
 			}
 			
@@ -98,9 +98,7 @@ public final class Shortcut extends MediaItem {
 			
 			if (bodyText != null) {
 				sb.append("<body text=\""+bodyText+"\"");
-				// The check looks at textColor, so bodyColor is left out whenever the title color
-				// is -1.
-				if (textColor != -1)
+				if (bodyColor != -1)
 					sb.append(" color=\""+Integer.toHexString(bodyColor)+"\"");
 				sb.append("/> \n");
 			}
@@ -133,8 +131,8 @@ public final class Shortcut extends MediaItem {
 				sb.append("MIDlet-Name=\""+imageKey.locale+"\" ");
 				sb.append("MIDlet-X=\""+imageKey.variant+"\" ");
 				
-				if (imageKey.substituteUrl != null)
-					sb.append("substituteURL=\""+imageKey.substituteUrl+"\" ");
+				if (imageKey.label != null)
+					sb.append("substituteURL=\""+imageKey.label+"\" ");
 				sb.append("/> \n");
 				
 				sb.append("</application> \n");

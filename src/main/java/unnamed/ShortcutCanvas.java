@@ -104,26 +104,26 @@ public final class ShortcutCanvas extends Canvas {
 		Message msg = controller.data;
 		// paint highlight box if needed
 
-		if (msg.selected != null) {
+		if (msg.pendingTeaser != null) {
 			// Index -1 means the selected shortcut above the list has the focus; its highlighted
 			// image is drawn then.
 			if (this.selectedIndex == -1
-			        && msg.selected.entry.selectedImage != null) 			
+			        && msg.pendingTeaser.body.altImage != null) 			
 				g
-				        .drawImage(msg.selected.entry.selectedImage, 0,
+				        .drawImage(msg.pendingTeaser.body.altImage, 0,
 				                this.scrollY - 50, Graphics.TOP | Graphics.LEFT);
 
-			else if (((MediaItem) msg.selected.entry).image != null) {
-				g.drawImage(((MediaItem) msg.selected.entry).image,
+			else if (((MediaItem) msg.pendingTeaser.body).image != null) {
+				g.drawImage(((MediaItem) msg.pendingTeaser.body).image,
 				        0, this.scrollY - 50, Graphics.TOP | Graphics.LEFT);
 			}
 
-			if (msg.selected.entry.position == 1
-			        || msg.selected.entry.position == 2) {
+			if (msg.pendingTeaser.body.position == 1
+			        || msg.pendingTeaser.body.position == 2) {
 				int textYOffset;
 				int lineOffset;
 				MediaItem entry;
-				if ((entry = msg.selected.entry).text != null) {
+				if ((entry = msg.pendingTeaser.body).text != null) {
 
 					g.setColor(entry.textColor);
 					g.setFont(baseFont);
@@ -170,59 +170,57 @@ public final class ShortcutCanvas extends Canvas {
 		}
 
 		// Each item takes a 25-pixel row, placed at scrollY + 25 * k.
-		for (int k = 0; k < msg.size(); k++) {
+		for (int k = 0; k < msg.shortcutCount(); k++) {
 
-			if (msg.get(k).type == 0 || msg
-			        .get(k).type == 1) 
+			if (msg.getShortcut(k).type == 0 || msg.getShortcut(k).type == 1) 
 			{
-				if (((MediaItem) msg.get(k)).image != null) {
+				if (((MediaItem) msg.getShortcut(k)).image != null) {
 
 					if (k == this.selectedIndex) {
-						Image img = msg.get(k).selectedImage;
+						Image img = msg.getShortcut(k).altImage;
 
 						if (img != null) {
 							g.drawImage(img, 0, this.scrollY + 25 * k,
 							        Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawImage(((MediaItem) msg.get(k)).image, 0,
+							g.drawImage(((MediaItem) msg.getShortcut(k)).image, 0,
 							        this.scrollY + 25 * k, Graphics.TOP
 							                | Graphics.LEFT);
 						}
 						
-						if ((this.mode == 2) && msg.get(k).flexed == false) {
+						if ((this.mode == 2) && msg.getShortcut(k).flexed == false) {
 							g.drawImage(this.cancelImage, 112, this.scrollY
 							        + (25 * k) + 4, Graphics.TOP
 							        | Graphics.LEFT);
 						}
 
 					} else
-						g.drawImage(((MediaItem) msg.get(k)).image, 0,
+						g.drawImage(((MediaItem) msg.getShortcut(k)).image, 0,
 						        this.scrollY + 25 * k, Graphics.TOP
 						                | Graphics.LEFT);
 				}
 			}
 
-			if (msg.get(k).type == 2) {
-				g.setColor(msg.get(k).bgColor);
+			if (msg.getShortcut(k).type == 2) {
+				g.setColor(msg.getShortcut(k).bgColor);
 				g.fillRect(0, this.scrollY + 25 * k, 240, 25);
 			}
 
-			if ((msg.get(k).type == 2 || msg
-			        .get(k).type == 1)
-			        && msg.get(k).text != null) {
+			if ((msg.getShortcut(k).type == 2 || msg.getShortcut(k).type == 1)
+			        && msg.getShortcut(k).text != null) {
 
 				// Red marks the focused text row only when no highlight image exists to show the
 				// focus.
-				g.setColor((k == this.selectedIndex && msg.get(k).selectedImage == null) ? 0xFF0000 : msg.get(k).textColor);
+				g.setColor((k == this.selectedIndex && msg.getShortcut(k).altImage == null) ? 0xFF0000 : msg.getShortcut(k).textColor);
 
-				switch (msg.get(k).textAlign) {
+				switch (msg.getShortcut(k).textAlign) {
 				case 1: // left aligned
-					g.drawString(msg.get(k).text, 5,
+					g.drawString(msg.getShortcut(k).text, 5,
 					        3 + this.scrollY + 25 * k, Graphics.TOP
 					                | Graphics.LEFT);
 					break;
 				case 0: // right aligned
-					g.drawString(msg.get(k).text,
+					g.drawString(msg.getShortcut(k).text,
 					        (this.getWidth() - (itemCount >
                             visibleRows ? 5 : 0)) - 5,
 					        3 + this.scrollY + 25 * k, Graphics.TOP
@@ -251,7 +249,7 @@ public final class ShortcutCanvas extends Canvas {
 				g.fillRect(this.getWidth() - 5 + 1, scrollThumb * ((this.controller.hasPendingShortcut()) ? selectedIndex + 1 : selectedIndex) + 1, 3, scrollThumb);
 			
 			g.setColor(0x555555);
-			g.fillRect(0, this.scrollY + 25 * msg.size(),
+			g.fillRect(0, this.scrollY + 25 * msg.shortcutCount(),
 			        this.getWidth() - 5, 4);
 		}
 
@@ -291,7 +289,7 @@ public final class ShortcutCanvas extends Canvas {
 				switch (rc) {
 				case FIRE:
 					if (this.mode == 1)
-						this.controller.confirmMessage();
+						this.controller.selectCurrent();
 					break;
 				}
 			}
@@ -310,9 +308,9 @@ public final class ShortcutCanvas extends Canvas {
 
 						// did not start out with anything selected
 						if (this.selectedIndex == -1
-						        && this.controller.data.size() != 0) {
+						        && this.controller.data.shortcutCount() != 0) {
 							// move to the last item
-							this.selectedIndex = this.controller.data.size() - 1;
+							this.selectedIndex = this.controller.data.shortcutCount() - 1;
 							// Keeps the last item visible while allowing for the header: three
 							// fewer rows fit, so this is +3 rather than the +1 used with no
 							// header.
@@ -349,7 +347,7 @@ public final class ShortcutCanvas extends Canvas {
 
 							}
 						} else {
-							this.selectedIndex = this.controller.data.size() - 1;
+							this.selectedIndex = this.controller.data.shortcutCount() - 1;
 							this.scrollIndex = this.selectedIndex
 							        - this.visibleRows + 1;
 							if (this.scrollIndex >= 0)
@@ -386,7 +384,7 @@ public final class ShortcutCanvas extends Canvas {
 						else {
 							// Wraps from the top item to the last one and scrolls so it is at the
 							// bottom of the screen.
-							this.selectedIndex = this.controller.data.size() - 1;
+							this.selectedIndex = this.controller.data.shortcutCount() - 1;
 
 							this.scrollIndex = this.selectedIndex
 							        - this.visibleRows + 1;
@@ -491,7 +489,7 @@ public final class ShortcutCanvas extends Canvas {
 
 	public final void updateLayout() {
 		if (controller.data != null) {
-			this.itemCount = this.controller.data.size();
+			this.itemCount = this.controller.data.shortcutCount();
 
 			if (this.itemCount != 0) {
 				// Each row is 25 pixels high, so a 130-pixel screen gives 5 full rows before the
@@ -509,7 +507,7 @@ public final class ShortcutCanvas extends Canvas {
 					this.visibleRows++;
 				}
 	
-				if (controller.data.selected != null) {
+				if (controller.data.pendingTeaser != null) {
 					// With a selected shortcut the list counts two extra slots for the header
 					// area. Example: height 130 and 8 items gives a thumb of 1 + 130 / 10 = 14
 					// pixels.

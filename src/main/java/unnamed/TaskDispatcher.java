@@ -29,7 +29,7 @@ public final class TaskDispatcher {
 		queue.enqueue(new XmlFetchTask(this, url, message));
 	}
 
-	public final void fetchBytes(Message message, DownloadTarget item, String url) {
+	public final void fetchBytes(Message message, Item item, String url) {
 		queue.enqueue(new GetRequestTask(this, message, item, url));
 	}
 
@@ -68,7 +68,7 @@ public final class TaskDispatcher {
 		controller.showMessage(url);
 	}
 
-	public final void deliverBytes(DownloadTarget item, String url, byte[] content) {
+	public final void deliverBytes(Item item, String url, byte[] content) {
 		controller.onImageDownloaded(item, url, content);
 	}
 
@@ -76,7 +76,7 @@ public final class TaskDispatcher {
 	 * The item, url and exception are not passed on; the controller only learns that a download
 	 * failed.
 	 */
-	public final void deliverError(DownloadTarget item, String url, Exception ex) {
+	public final void deliverError(Item item, String url, Exception ex) {
 		controller.onDownloadFailed();
 	}
 

@@ -3,11 +3,12 @@ package unnamed;
 public final class Teaser {
     public String id;
     public int priority, flags, ttl;
+    public int action, highlight;
 
 	public int clickCount;
 	public long appearedTime;
     
-    public XmlWritable body;
+    public TeaserBody body;
 
     /**
      * The id and body are written without escaping. The local attributes are left out while their

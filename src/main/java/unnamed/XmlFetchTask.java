@@ -42,16 +42,16 @@ public final class XmlFetchTask implements Runnable {
 
 	public final void run() {
 		try {
-			// building the entire URL (server + app_id + version)
-			if (!this.url.endsWith("/")) {
-				this.url = this.url + "/";
+			// building the entire URL (server + app_id + version); the url field stays as given,
+			// so a retry asks for the same URL
+			String url = this.url;
+			if (!url.endsWith("/")) {
+				url = url + "/";
 			}
 
-			// Appended to the url field itself, so a retry built from this url would get the app
-			// id and version appended a second time.
-			this.url += this.message.config.appId + "/" + Launcher.VERSION;
+			url += this.message.config.appId + "/" + Launcher.VERSION;
 
-			this.connection = (HttpConnection) Connector.open(this.url);
+			this.connection = (HttpConnection) Connector.open(url);
 			this.connection.setRequestProperty("User-Agent", Launcher.UAS_PREFIX + message.config.appId + "/" + Launcher.VERSION);
 
 			final int responseCode = this.connection.getResponseCode();
@@ -138,7 +138,6 @@ public final class XmlFetchTask implements Runnable {
 	 */
 	private boolean retry() {
 		if (message.config != null && attempt <= message.config.maxRetries) {
-			// Passes the already extended url, not the one this task was given.
 			final XmlFetchTask request = new XmlFetchTask(owner, url, message);
 			request.attempt = attempt + 1;
 

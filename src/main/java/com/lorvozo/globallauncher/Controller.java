@@ -159,6 +159,7 @@ public class Controller implements CommandListener {
 		
 		debugMenu.addCommand(statusCommand);
 		debugMenu.addCommand(configurationCommand);
+		debugMenu.addCommand(showAlertCommand);
 		
 		debugMenu.setCommandListener(this);
 		
@@ -215,7 +216,7 @@ public class Controller implements CommandListener {
 			}
 		} else if (s == debugMenu) {
 			if (c == List.SELECT_COMMAND) {
-				installer.openMenuItem(DebugMenu.menuUrls[debugMenu.getSelectedIndex()], data);
+				installer.fetchXml(DebugMenu.menuUrls[debugMenu.getSelectedIndex()], data);
 
 				display.setCurrent(mainCanvas);
 				return;
@@ -262,11 +263,11 @@ public class Controller implements CommandListener {
 				display.setCurrent(debugMenu);
 				return;
 			} else if (c == loadCurrentCommand) {
-				settingsForm.setUrl(data.config.url);
+				settingsForm.setUrl(data.config.baseUrl);
 				settingsForm.setInterval(data.config.interval);
 				
 			} else if (c == saveCommand) {
-				data.config.url = settingsForm.getUrl();
+				data.config.baseUrl = settingsForm.getUrl();
 				// A non-numeric interval in the form throws NumberFormatException, which nothing
 				// here catches.
 				data.config.interval = Integer.parseInt(settingsForm.getInterval());
@@ -280,7 +281,7 @@ public class Controller implements CommandListener {
 	
 	public void showMessage(String text) {
 		resetItemFlags();
-		installer.postMessage(text, data);
+		installer.fetchXml(text, data);
 	}
 	
 	public void setData(Message data) {
@@ -304,7 +305,7 @@ public class Controller implements CommandListener {
 			dropPending();
 		
 		} else if (pendingData.pendingTeaser != null && data.pendingTeaser != null) {
-			data.pendingTeaser.title.equalsIgnoreCase(pendingData.pendingTeaser.title);
+			data.pendingTeaser.id.equalsIgnoreCase(pendingData.pendingTeaser.id);
 		}
 		
 		if (pendingData.shortcutCount() != 0) {
@@ -541,11 +542,15 @@ public class Controller implements CommandListener {
 	}
 	
 	/**
-	 * A failure lowers the count but never triggers the merge. If the last outstanding load fails,
-	 * the pending data stays unmerged until a later download or loadResources reaches zero.
+	 * A failure lowers the count and, as the last outstanding load, triggers the merge, which
+	 * drops the items whose image failed.
 	 */
 	public void onDownloadFailed() {
 		decrementCounter();
+		
+		if (pendingLoads == 0 && !loadingData) {
+			mergePendingData();
+		}
 	}
 
 	public void selectItem(int selectedIndex) {
@@ -591,7 +596,7 @@ public class Controller implements CommandListener {
 				}
 			} else if (selectedIndex >= 0) {
 				Shortcut shortcut = data.getShortcut(selectedIndex);
-				shortcut.recordClick();
+				shortcut.countClick();
 				
 				if (simpleTouch && !shortcut.noInfo && ((Item) shortcut).text != null) {
 					mainCanvas.showMessage(((Item) shortcut).text, 0);
@@ -605,7 +610,7 @@ public class Controller implements CommandListener {
 						}
 					} else {
 						ImageKey target = (ImageKey) shortcut.target;
-						ErrorLog.log("Esegue l'applicazione : " + shortcut.title + " (" + target.label + ")");
+						ErrorLog.log("Esegue l'applicazione : " + shortcut.text + " (" + target.label + ")");
 						
 						if (deviceInfo.isInstalled(target.key, target.locale)) {
 							// The update URL is used once. It is cleared in finally even when the
@@ -717,7 +722,7 @@ public class Controller implements CommandListener {
 			if (pendingData.pendingTeaser != null && pendingData.pendingTeaser.action == 0 && pendingData.pendingTeaser.flags == 0) {
 				// A new teaser replaces the current one only when there is no current teaser or
 				// the titles match, ignoring case.
-				if (data.pendingTeaser == null || data.pendingTeaser.title.equalsIgnoreCase(pendingData.pendingTeaser.title)) {
+				if (data.pendingTeaser == null || data.pendingTeaser.id.equalsIgnoreCase(pendingData.pendingTeaser.id)) {
 					// A ttl of zero or less marks the teaser as expired. Its flags-0 target is
 					// then restored from the deletables or added, and without one the current
 					// teaser is dropped.
@@ -793,7 +798,7 @@ public class Controller implements CommandListener {
 					data.config.setPreviousInterval(oldInterval);
 				}
 				
-				ErrorLog.log("New heartbeat retry interval is: " + data.config.retryInterval);
+				ErrorLog.log("New heartbeat retry interval is: " + data.config.retryDelay);
 				if (data.config.enabled != null && data.config.enabled) {
 					if (data.config.pendingUrl != null) {
 						installer.disableUrl(data);
@@ -855,7 +860,7 @@ public class Controller implements CommandListener {
 				Size filter = null;
 				for (int i = 0; i < sizes.size(); ++i) {
 					filter = (Size) sizes.elementAt(i);
-					if (filter.mcc == mcc && filter.mnc == mnc) {
+					if (filter.width == mcc && filter.height == mnc) {
 						return true;
 					}
 				}
@@ -961,7 +966,7 @@ public class Controller implements CommandListener {
 		if (pendingData.shortcutCount() > 0) {
 			for (int i = 0; i < pendingData.shortcutCount(); ++i) {
 				if (!isValidItem(pendingData.getShortcut(i))) {
-					ErrorLog.log("Rimozione: " + pendingData.getShortcut(i).title);
+					ErrorLog.log("Rimozione: " + pendingData.getShortcut(i).text);
 					pendingData.removeShortcutAt(i--);
 				}
 			}
@@ -971,7 +976,7 @@ public class Controller implements CommandListener {
 	}
 	
 	private static boolean isValidItem(Item item) {
-		ErrorLog.log("Validazione: " + item.title);
+		ErrorLog.log("Validazione: " + item.text);
 		if (item.imageUrl != null && item.image == null) {
 			ErrorLog.log("Item non valido: " + item.imageUrl);
 			return false;
@@ -1010,8 +1015,8 @@ public class Controller implements CommandListener {
 		statusList.deleteAll();
 		
 		statusList.append("HB interval: " + Integer.toString(data.config.interval), null);
-		statusList.append("HB retries: " + Integer.toString(data.config.retries), null);
-		statusList.append("HB ret-inter: " + Integer.toString(data.config.retryInterval), null);
+		statusList.append("HB retries: " + Integer.toString(data.config.maxRetries), null);
+		statusList.append("HB ret-inter: " + Integer.toString(data.config.retryDelay), null);
 		statusList.append("---", null);
 		
 		statusList.append("Home MNC: " + Integer.toString(data.config.homeMnc), null);

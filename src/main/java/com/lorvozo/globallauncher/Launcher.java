@@ -26,7 +26,7 @@ public class Launcher extends MIDlet {
     }
 
 	public void startApp() {
-        controller.start();
+        controller.refresh();
 
         // The push registry is checked only on the first start; later resumes skip the lookup once
         // the state has left 0.

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Action of a shortcut.
+ */
+public final class Link {
+}

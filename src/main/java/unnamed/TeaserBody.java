@@ -1,0 +1,48 @@
+package unnamed;
+
+/**
+ * What a teaser shows above the list, where it leads and the shortcut it brings.
+ */
+public final class TeaserBody extends MediaItem {
+	public String url;
+
+	/** 0 = open the URL and add the shortcut, 1 = open the URL only */
+	public int action;
+
+	/** 1 = the shortcut joins the list once its app is installed */
+	public int flags;
+
+	/** The shortcut this teaser brings (may be null) */
+	public Shortcut pendingTarget;
+
+	public final String toXml() {
+		final StringBuffer sb = new StringBuffer();
+
+		sb.append("<teaserbody url=\"" + url + "\" action=\"" + action + "\" flags=\"" + flags
+				+ "\" position=\"" + position + "\"> \n");
+		if (imageUrl != null) {
+			sb.append("<img src=\"" + imageUrl + "\"");
+			if (altImageUrl != null)
+				sb.append(" srcdwl=\"" + altImageUrl + "\"");
+			sb.append("/> \n");
+		}
+		if (text != null) {
+			sb.append("<title text=\"" + text + "\"");
+			if (textColor != -1)
+				sb.append(" color=\"" + Integer.toHexString(textColor) + "\"");
+			sb.append("/> \n");
+		}
+		if (bodyText != null) {
+			sb.append("<body text=\"" + bodyText + "\"");
+			if (bodyColor != -1)
+				sb.append(" color=\"" + Integer.toHexString(bodyColor) + "\"");
+			sb.append("/> \n");
+		}
+		if (pendingTarget != null) {
+			sb.append(pendingTarget.toXml());
+		}
+		sb.append("</teaserbody> \n");
+
+		return sb.toString();
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * An upgrade: the application (vendor, name, variant) and the URL of its new version.
+ */
+public final class Triple {
+	public String key;
+	public String locale;
+	public String variant;
+	public String updateUrl;
+}
