@@ -21,6 +21,6 @@ public final class ErrorLog {
 	}
 
 	public static void logError(Exception ex) {
-		log("Error: " + ex); ex.printStackTrace();
+		log("Error: " + ex);
 	}
 }
