@@ -586,6 +586,7 @@ public class Controller implements CommandListener {
 							discardPendingItem();
 						}
 					}
+					repaintCanvas();
 					
 				} else if (body.action == 1) {
 					try {

@@ -2,6 +2,8 @@ package com.lorvozo.globallauncher;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -30,9 +32,19 @@ final class Phone {
 	/** URLs the launcher asked the phone to open */
 	static final List<String> opened = new Vector<>();
 
+	/** What the launcher and the phone stand-in printed */
+	static final StringBuffer output = new StringBuffer();
+
 	private static ServerStandIn server;
 
 	static {
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				console.write(b);
+				output.append((char) b);
+			}
+		}, true));
 		Message.addListener((level, title, text, throwable) -> {
 			String prefix = "the following URL: ";
 			if (text != null && text.contains(prefix)) {
@@ -90,6 +102,7 @@ final class Phone {
 		System.setProperty("user.home", new File(DIR, "home").getAbsolutePath());
 		Launcher.controller = null;
 		opened.clear();
+		output.setLength(0);
 		Headless.main(new String[] { "--rms", "file", "--usesystemclassloader", "com.lorvozo.globallauncher.Launcher",
 				"--propertiesjad", "target/GlobalLauncher.jad" });
 		waitFor(() -> Launcher.controller != null && current() instanceof ShortcutCanvas);
