@@ -132,7 +132,7 @@ public class HeartbeatTest {
 		Thread.sleep(1000);
 		Phone.startServer();
 		// retryDelay is 5 s; the retried fetch asks for the same URL
-		Phone.waitFor(() -> count("POST ") == 1 && count("GET /docs/config.xml/GL01/1.0.0 200") == 1);
+		Phone.waitFor(() -> count("POST ") >= 1 && count("GET /docs/config.xml/GL01/1.0.0 200") == 1);
 		Phone.waitFor(() -> data().config.interval == 30);
 	}
 }

@@ -6,10 +6,13 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -92,28 +95,30 @@ final class Phone {
 	}
 
 	/** A first start: the record stores wiped */
-	static void firstStart() throws Exception {
+	static void firstStart(String... options) throws Exception {
 		deleteAll(new File(DIR, "home"));
-		start();
+		start(options);
 	}
 
 	/** Starts the launcher from the built JAD's properties, with file record stores */
-	static void start() throws Exception {
+	static void start(String... options) throws Exception {
 		System.setProperty("user.home", new File(DIR, "home").getAbsolutePath());
+		ImageStore.saveAll(); // a new run: the last one's record stores are closed
 		Launcher.controller = null;
 		opened.clear();
 		output.setLength(0);
-		Headless.main(new String[] { "--rms", "file", "--usesystemclassloader", "com.lorvozo.globallauncher.Launcher",
-				"--propertiesjad", "target/GlobalLauncher.jad" });
-		waitFor(() -> Launcher.controller != null && current() instanceof ShortcutCanvas);
+		List<String> args = new Vector<>(Arrays.asList("--rms", "file"));
+		args.addAll(Arrays.asList(options));
+		args.addAll(Arrays.asList("--usesystemclassloader", "com.lorvozo.globallauncher.Launcher", "--propertiesjad",
+				"target/GlobalLauncher.jad"));
+		Headless.main(args.toArray(new String[0]));
+		waitFor(() -> Launcher.controller != null && (current() instanceof ShortcutCanvas || current() instanceof Alert));
 	}
 
-	/** Ends the launcher as the phone does: exit, and its record stores closed */
 	static void exit() {
 		if (Launcher.controller != null) {
 			Launcher.controller.exitApp();
 		}
-		ImageStore.saveAll();
 	}
 
 	static Displayable current() {
@@ -123,6 +128,8 @@ final class Phone {
 	static ShortcutCanvas canvas() {
 		return (ShortcutCanvas) current();
 	}
+
+	static final int RIGHT = Canvas.RIGHT, LEFT = Canvas.LEFT;
 
 	/** Presses the key of a game action (Canvas.UP, ...) on the list */
 	static void press(int gameAction) {
@@ -138,7 +145,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; server log: " + serverLog());
 			}
 			Thread.sleep(50);
 		}

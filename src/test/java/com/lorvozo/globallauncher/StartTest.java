@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.ConfigHandler;
@@ -18,6 +19,11 @@ import unnamed.XmlParsers;
 /** Jobs 1 (start) and 9 (persistence), and the data's XML round trip. */
 public class StartTest {
 
+	@Before
+	public void setUp() throws Exception {
+		Phone.phone(Phone.HOME);
+	}
+
 	@After
 	public void tearDown() {
 		Phone.exit();
@@ -25,7 +31,6 @@ public class StartTest {
 
 	@Test
 	public void firstStartShowsTheDefaultDataCountsAndStartsTheHeartbeat() throws Exception {
-		Phone.phone(Phone.HOME);
 		Phone.firstStart();
 
 		Message data = Launcher.controller.data;
@@ -46,7 +51,6 @@ public class StartTest {
 
 	@Test
 	public void aRestartKeepsTheDataTheCounterAndTheHeartbeatTime() throws Exception {
-		Phone.phone(Phone.HOME);
 		Phone.firstStart();
 		Phone.waitFor(() -> Controller.getHeartbeatTimes(Launcher.controller)[0] != 0);
 		long beat = Controller.getHeartbeatTimes(Launcher.controller)[0];
