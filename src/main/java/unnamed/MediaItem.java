@@ -20,4 +20,30 @@ public class MediaItem extends Item {
 	public boolean roamingDisabled;
 
 	public int position;
+
+	/** Writes the image, title and body elements, each only when it is set */
+	final void appendMediaXml(StringBuffer sb) {
+		if (imageUrl != null) {
+			sb.append("<img src=\"" + imageUrl + "\"");
+			if (altImageUrl != null)
+				sb.append(" srcdwl=\"" + altImageUrl + "\"");
+			sb.append("/> \n");
+		}
+
+		if (text != null) {
+			// Text goes into the attributes without escaping, so a quote or ampersand in the
+			// text gives invalid XML.
+			sb.append("<title text=\"" + text + "\"");
+			if (textColor != -1)
+				sb.append(" color=\"" + Integer.toHexString(textColor) + "\"");
+			sb.append("/> \n");
+		}
+
+		if (bodyText != null) {
+			sb.append("<body text=\"" + bodyText + "\"");
+			if (bodyColor != -1)
+				sb.append(" color=\"" + Integer.toHexString(bodyColor) + "\"");
+			sb.append("/> \n");
+		}
+	}
 }

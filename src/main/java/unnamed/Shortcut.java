@@ -79,29 +79,7 @@ public final class Shortcut extends MediaItem {
 				
 			sb.append("> \n");
 			
-			if (super.imageUrl != null) {
-		
-				sb.append("<img src=\""+super.imageUrl+"\"");
-				if (super.altImageUrl  != null)
-					sb.append(" srcdwl=\""+super.altImageUrl+"\"");
-				sb.append("/> \n");
-			}
-			
-			if (text != null) {
-				// Text goes into the attributes without escaping, so a quote or ampersand in the
-				// text gives invalid XML.
-				sb.append("<title text=\""+text+"\"");
-				if (textColor != -1)
-					sb.append(" color=\""+Integer.toHexString(textColor)+"\"");
-				sb.append("/> \n");
-			}
-			
-			if (bodyText != null) {
-				sb.append("<body text=\""+bodyText+"\"");
-				if (bodyColor != -1)
-					sb.append(" color=\""+Integer.toHexString(bodyColor)+"\"");
-				sb.append("/> \n");
-			}
+			appendMediaXml(sb);
 			
 			if (super.roamingText != null) {
 				sb.append("<roamingnotification disable=\""+roamingDisabled+"\"> \n");

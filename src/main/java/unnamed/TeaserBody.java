@@ -20,24 +20,7 @@ public final class TeaserBody extends MediaItem {
 
 		sb.append("<teaserbody url=\"" + url + "\" action=\"" + action + "\" flags=\"" + flags
 				+ "\" position=\"" + position + "\"> \n");
-		if (imageUrl != null) {
-			sb.append("<img src=\"" + imageUrl + "\"");
-			if (altImageUrl != null)
-				sb.append(" srcdwl=\"" + altImageUrl + "\"");
-			sb.append("/> \n");
-		}
-		if (text != null) {
-			sb.append("<title text=\"" + text + "\"");
-			if (textColor != -1)
-				sb.append(" color=\"" + Integer.toHexString(textColor) + "\"");
-			sb.append("/> \n");
-		}
-		if (bodyText != null) {
-			sb.append("<body text=\"" + bodyText + "\"");
-			if (bodyColor != -1)
-				sb.append(" color=\"" + Integer.toHexString(bodyColor) + "\"");
-			sb.append("/> \n");
-		}
+		appendMediaXml(sb);
 		if (pendingTarget != null) {
 			sb.append(pendingTarget.toXml());
 		}
