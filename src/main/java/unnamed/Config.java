@@ -45,13 +45,13 @@ public final class Config {
 	public final String toXml() {
 		final StringBuffer sb = new StringBuffer();
 
-		sb.append("<config appid=\"" + appId + "\" url=\"" + baseUrl + "\" interval=\"" + interval
+		sb.append("<config appid=\"" + XmlParsers.escape(appId) + "\" url=\"" + XmlParsers.escape(baseUrl) + "\" interval=\"" + interval
 				+ "\" retries=\"" + maxRetries + "\" retrydelay=\"" + retryDelay + "\" homemcc=\""
 				+ homeMcc + "\" homemnc=\"" + homeMnc + "\" ");
 		if (previousInterval != 0)
 			sb.append("LOCAL_previous_interval=\"" + previousInterval + "\" ");
 		if (pendingUrl != null)
-			sb.append("switchoffurl=\"" + pendingUrl + "\" ");
+			sb.append("switchoffurl=\"" + XmlParsers.escape(pendingUrl) + "\" ");
 		if (enabled != null)
 			sb.append("switchoff=\"" + enabled + "\" ");
 		if (umtsHeartbeat != null)

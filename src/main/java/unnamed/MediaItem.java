@@ -24,23 +24,21 @@ public class MediaItem extends Item {
 	/** Writes the image, title and body elements, each only when it is set */
 	final void appendMediaXml(StringBuffer sb) {
 		if (imageUrl != null) {
-			sb.append("<img src=\"" + imageUrl + "\"");
+			sb.append("<img src=\"" + XmlParsers.escape(imageUrl) + "\"");
 			if (altImageUrl != null)
-				sb.append(" srcdwl=\"" + altImageUrl + "\"");
+				sb.append(" srcdwl=\"" + XmlParsers.escape(altImageUrl) + "\"");
 			sb.append("/> \n");
 		}
 
 		if (text != null) {
-			// Text goes into the attributes without escaping, so a quote or ampersand in the
-			// text gives invalid XML.
-			sb.append("<title text=\"" + text + "\"");
+			sb.append("<title text=\"" + XmlParsers.escape(text) + "\"");
 			if (textColor != -1)
 				sb.append(" color=\"" + Integer.toHexString(textColor) + "\"");
 			sb.append("/> \n");
 		}
 
 		if (bodyText != null) {
-			sb.append("<body text=\"" + bodyText + "\"");
+			sb.append("<body text=\"" + XmlParsers.escape(bodyText) + "\"");
 			if (bodyColor != -1)
 				sb.append(" color=\"" + Integer.toHexString(bodyColor) + "\"");
 			sb.append("/> \n");

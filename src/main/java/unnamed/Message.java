@@ -118,8 +118,8 @@ public final class Message {
 		sb.append("</deletables> \n<upgrades> \n");
 		for (int i = 0; i < upgradeCount(); ++i) {
 			final Triple upgrade = getUpgrade(i);
-			sb.append("<upgrade MIDlet-Vendor=\"" + upgrade.key + "\" MIDlet-Name=\"" + upgrade.locale
-					+ "\" MIDlet-X=\"" + upgrade.variant + "\" url=\"" + upgrade.updateUrl + "\"/> \n");
+			sb.append("<upgrade MIDlet-Vendor=\"" + XmlParsers.escape(upgrade.key) + "\" MIDlet-Name=\"" + XmlParsers.escape(upgrade.locale)
+					+ "\" MIDlet-X=\"" + XmlParsers.escape(upgrade.variant) + "\" url=\"" + XmlParsers.escape(upgrade.updateUrl) + "\"/> \n");
 		}
 		sb.append("</upgrades> \n");
 		if (pendingTeaser != null) {

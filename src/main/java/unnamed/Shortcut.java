@@ -84,7 +84,7 @@ public final class Shortcut extends MediaItem {
 			if (super.roamingText != null) {
 				sb.append("<roamingnotification disable=\""+roamingDisabled+"\"> \n");
 				
-				sb.append("<"+"roamingtext"+">"+super.roamingText+"</"+"roamingtext"+"> \n");
+				sb.append("<"+"roamingtext"+">"+XmlParsers.escape(super.roamingText)+"</"+"roamingtext"+"> \n");
 				sb.append("</"+"roamingnotification"+"> \n");
 				
 			} else {
@@ -94,7 +94,7 @@ public final class Shortcut extends MediaItem {
 			// A web link takes priority, and the application target is written only when there is
 			// no link.
 			if (this.webHref != null) {
-				sb.append("<web href=\""+this.webHref+"\"/> \n");
+				sb.append("<web href=\""+XmlParsers.escape(this.webHref)+"\"/> \n");
 			}
 			
 			else if (this.target != null) {
@@ -105,12 +105,12 @@ public final class Shortcut extends MediaItem {
 				sb.append("<application> \n");
 				sb.append("<midlet ");
 				
-				sb.append("MIDlet-Vendor=\""+imageKey.key+"\" ");
-				sb.append("MIDlet-Name=\""+imageKey.locale+"\" ");
-				sb.append("MIDlet-X=\""+imageKey.variant+"\" ");
+				sb.append("MIDlet-Vendor=\""+XmlParsers.escape(imageKey.key)+"\" ");
+				sb.append("MIDlet-Name=\""+XmlParsers.escape(imageKey.locale)+"\" ");
+				sb.append("MIDlet-X=\""+XmlParsers.escape(imageKey.variant)+"\" ");
 				
 				if (imageKey.label != null)
-					sb.append("substituteURL=\""+imageKey.label+"\" ");
+					sb.append("substituteURL=\""+XmlParsers.escape(imageKey.label)+"\" ");
 				sb.append("/> \n");
 				
 				sb.append("</application> \n");

@@ -11,15 +11,14 @@ public final class Teaser {
     public TeaserBody body;
 
     /**
-     * The id and body are written without escaping. The local attributes are left out while their
-     * value is 0.
+     * The local attributes are left out while their value is 0.
      */
     public final String toXml() {
     	final StringBuffer sb = new StringBuffer();
     	
         // <teaser id="" ttl="">body</teaser>
         sb.append("<teaser ");
-        sb.append("id=\"" + this.id + "\" ");
+        sb.append("id=\"" + XmlParsers.escape(this.id) + "\" ");
         sb.append("ttl=\"" + this.ttl + "\" ");
         
 		if (this.appearedTime != 0) {
@@ -54,7 +53,7 @@ public final class Teaser {
 		final StringBuffer sb = new StringBuffer();
 		
 		sb.append("<teaser ");
-		sb.append("id=\"" + this.id + "\" ");
+		sb.append("id=\"" + XmlParsers.escape(this.id) + "\" ");
 		sb.append("count=\"" + this.clickCount + "\" ");
 		sb.append("appeared=\"" + this.appearedTime + "\" ");
 		sb.append(">" );

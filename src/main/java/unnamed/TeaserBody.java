@@ -18,7 +18,7 @@ public final class TeaserBody extends MediaItem {
 	public final String toXml() {
 		final StringBuffer sb = new StringBuffer();
 
-		sb.append("<teaserbody url=\"" + url + "\" action=\"" + action + "\" flags=\"" + flags
+		sb.append("<teaserbody url=\"" + XmlParsers.escape(url) + "\" action=\"" + action + "\" flags=\"" + flags
 				+ "\" position=\"" + position + "\"> \n");
 		appendMediaXml(sb);
 		if (pendingTarget != null) {

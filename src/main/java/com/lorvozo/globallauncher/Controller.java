@@ -115,8 +115,7 @@ public class Controller implements CommandListener {
 		// Load serialized data
 		try {
 			// If the first load fails, the store is reset and the load is tried once more. If that
-			// also fails, pendingData can stay null, and loadResources would then fail on
-			// pendingData.
+			// also fails, the launcher starts with empty data.
 			pendingData = ImageStore.load();
 			
 		} catch(Exception ex) {
@@ -126,7 +125,8 @@ public class Controller implements CommandListener {
 				pendingData = ImageStore.load();
 				
 			} catch(Exception rex) {
-				ErrorLog.logError(ex);
+				ErrorLog.logError(rex);
+				pendingData = new Message();
 			}
 		}
 		
@@ -229,8 +229,11 @@ public class Controller implements CommandListener {
 				return;
 			} else if (c == heartbeatCommand) {
 				// Setting the last heartbeat time to zero makes the next timer tick treat the
-				// interval as elapsed, so a heartbeat goes out within about 30 seconds.
-				heartbeatTimes[0] = 0L;
+				// interval as elapsed, so a heartbeat goes out within about 30 seconds. Before the
+				// first merge there is no timer yet, and its first tick sends one anyway.
+				if (heartbeatTimes != null) {
+					heartbeatTimes[0] = 0L;
+				}
 				display.setCurrent(mainCanvas);
 				return;
 			} else if (c == debugConsoleCommand) {
@@ -268,9 +271,12 @@ public class Controller implements CommandListener {
 				
 			} else if (c == saveCommand) {
 				data.config.baseUrl = settingsForm.getUrl();
-				// A non-numeric interval in the form throws NumberFormatException, which nothing
-				// here catches.
-				data.config.interval = Integer.parseInt(settingsForm.getInterval());
+				// An empty or non-numeric interval keeps the current one.
+				try {
+					data.config.interval = Integer.parseInt(settingsForm.getInterval());
+				} catch (NumberFormatException ex) {
+					ErrorLog.logError(ex);
+				}
 			}
 		}
 	}
@@ -499,7 +505,8 @@ public class Controller implements CommandListener {
 	
 	/**
 	 * These are synchronized because download callbacks can arrive on another thread. The
-	 * pendingLoads checks in the callers are not synchronized.
+	 * pendingLoads checks in the callers are not synchronized, so two threads may both start a
+	 * merge; mergePendingData is synchronized, and the second finds nothing left to merge.
 	 */
 	private synchronized void incrementCounter() {
 		++pendingLoads;
@@ -685,7 +692,7 @@ public class Controller implements CommandListener {
 	 * one, or an expired one is resolved. The config replaces the current one and keeps the old
 	 * interval. The first merge also starts the timer.
 	 */
-	private void mergePendingData() {
+	private synchronized void mergePendingData() {
 		boolean dirty = false;
 		
 		if (pendingData != null) {
@@ -942,19 +949,20 @@ public class Controller implements CommandListener {
 	
 	public void exitApp() {
 		saveHeartbeatTimes();
-		// timer is null until the first merge. An exit before that throws NullPointerException
-		// here.
-		timer.cancel();
+		// timer is null until the first merge.
+		if (timer != null) {
+			timer.cancel();
+		}
 		launcher.notifyDestroyed();
 	}
 	
 	/**
-	 * Drops every item whose image could not be loaded. The index is stepped back after each
-	 * removal so the next element is not skipped.
+	 * Drops every item whose image could not be loaded, and a teaser without a body. The index
+	 * is stepped back after each removal so the next element is not skipped.
 	 */
 	private void verifyPendingData() {
 		if (pendingData.pendingTeaser != null) {
-			if (!isValidItem(pendingData.pendingTeaser.body)) {
+			if (pendingData.pendingTeaser.body == null || !isValidItem(pendingData.pendingTeaser.body)) {
 				pendingData.pendingTeaser = null;
 			} else if (pendingData.pendingTeaser.body.pendingTarget != null) {
 				if (!isValidItem(pendingData.pendingTeaser.body.pendingTarget)) {
@@ -1015,13 +1023,16 @@ public class Controller implements CommandListener {
 	private void fillStatusList() {
 		statusList.deleteAll();
 		
-		statusList.append("HB interval: " + Integer.toString(data.config.interval), null);
-		statusList.append("HB retries: " + Integer.toString(data.config.maxRetries), null);
-		statusList.append("HB ret-inter: " + Integer.toString(data.config.retryDelay), null);
-		statusList.append("---", null);
-		
-		statusList.append("Home MNC: " + Integer.toString(data.config.homeMnc), null);
-		statusList.append("Home MCC: " + Integer.toString(data.config.homeMcc), null);
+		// No config before the first merge: its lines are left out.
+		if (data.config != null) {
+			statusList.append("HB interval: " + Integer.toString(data.config.interval), null);
+			statusList.append("HB retries: " + Integer.toString(data.config.maxRetries), null);
+			statusList.append("HB ret-inter: " + Integer.toString(data.config.retryDelay), null);
+			statusList.append("---", null);
+			
+			statusList.append("Home MNC: " + Integer.toString(data.config.homeMnc), null);
+			statusList.append("Home MCC: " + Integer.toString(data.config.homeMcc), null);
+		}
 		statusList.append("MNC: " + Integer.toString(deviceInfo.getMnc()), null);
 		statusList.append("MCC: " + Integer.toString(deviceInfo.getMcc()), null);
 		statusList.append("Roaming: " + isRoaming(), null);
@@ -1136,8 +1147,9 @@ public class Controller implements CommandListener {
 					return true;
 				} else if (teaser.body.pendingTarget.target != null && shortcut.target != null) {
 					// Matching by target label counts a copy of the teaser's shortcut as pending
-					// too. A null label on the shortcut would throw here.
-					if (((ImageKey) shortcut.target).label.equals(((ImageKey) teaser.body.pendingTarget.target).label)) {
+					// too. A shortcut without a label matches none.
+					String label = ((ImageKey) shortcut.target).label;
+					if (label != null && label.equals(((ImageKey) teaser.body.pendingTarget.target).label)) {
 						return true;
 					}
 				}

@@ -60,7 +60,7 @@ public class HeartbeatTest {
 		assertTrue(Phone.serverLog().get(0).contains("User-Agent bwb/IL/GL01/1.0.0"));
 
 		beat("docs/sample.xml");
-		Phone.waitFor(() -> data().shortcutCount() == 4);
+		Phone.waitFor(() -> data().shortcutCount() == 4 && data().config.interval == 120); // the merge's last step
 		assertEquals("http://localhost:8787/images/music.png", data().getShortcut(0).imageUrl);
 		assertNotNull(ImageStore.loadBytes("http://localhost:8787/images/music_on.png"));
 		assertNotNull(data().pendingTeaser.body.image);
@@ -113,14 +113,16 @@ public class HeartbeatTest {
 	}
 
 	@Test
-	public void anItemWhoseImageIsMissingIsLeftOut() throws Exception {
+	public void anItemWhoseImageIsMissingAndATeaserWithoutBodyAreLeftOut() throws Exception {
+		// the missing image is the last download: its failure starts the merge
 		Files.write(new File(Phone.SERVER, "docs/missing.xml").toPath(), ("<message><shortcuts>"
-				+ "<shortcut type=\"link_image\"><img src=\"http://localhost:8787/images/none.png\"/><web href=\"http://a\"/></shortcut>"
 				+ "<shortcut type=\"link_image\"><img src=\"http://localhost:8787/images/games.png\"/><web href=\"http://b\"/></shortcut>"
-				+ "</shortcuts></message>").getBytes("UTF-8"));
+				+ "<shortcut type=\"link_image\"><img src=\"http://localhost:8787/images/none.png\"/><web href=\"http://a\"/></shortcut>"
+				+ "</shortcuts><teaser id=\"maps\" ttl=\"5\"/></message>").getBytes("UTF-8"));
 		beat("docs/missing.xml");
 		Phone.waitFor(() -> data().shortcutCount() == 1);
 		assertEquals("http://b", data().getShortcut(0).webHref);
+		assertNotNull(data().pendingTeaser.body); // the teaser already shown stays
 	}
 
 	@Test

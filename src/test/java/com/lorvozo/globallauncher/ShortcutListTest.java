@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import unnamed.ImageKey;
 import unnamed.ImageStore;
 import unnamed.Message;
 import unnamed.Shortcut;
@@ -154,6 +155,18 @@ public class ShortcutListTest {
 
 	@Test
 	public void showingTheListChecksTheInstalledApps() throws Exception {
+		// a teaser's shortcut with no install URL, whose app is missing, is removed
+		Shortcut golf = new Shortcut();
+		golf.fromTeaser = true;
+		ImageKey target = new ImageKey();
+		target.key = "Lorvozo";
+		target.locale = "Golf";
+		target.variant = "1";
+		golf.target = target;
+		data().addShortcut(golf);
+		Launcher.controller.checkApplications();
+		assertEquals(-1, data().indexOfShortcut(golf));
+
 		// Mail installed: the deletable returns; Chess removed: it is parked
 		Phone.phone("mcc=222\nmnc=10\nnetwork=3\nmidlet=Lorvozo,Mail,1.0\n");
 		showListAgain();

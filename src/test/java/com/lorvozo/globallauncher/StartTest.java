@@ -75,10 +75,10 @@ public class StartTest {
 				+ " switchoff=\"false\" umts=\"true\" gsm=\"false\"><roaming mcc=\"262\" mnc=\"2\"/></config>"
 				+ "<shortcuts><shortcut type=\"link_image_text\" LOCAL_fromteaser=\"true\" bgcolor=\"0xff\" position=\"down\""
 				+ " LOCAL_click_count=\"4\" LOCAL_flexed=\"true\"><img src=\"http://h/a.png\" srcdwl=\"http://h/b.png\"/>"
-				+ "<title text=\"T\" color=\"ff0000\"/><body text=\"B\" color=\"ff00\"/>"
-				+ "<roamingnotification disable=\"true\"><roamingtext>Roaming!</roamingtext></roamingnotification>"
+				+ "<title text=\"T &amp; &quot;U&quot; &lt;V&gt;\" color=\"ff0000\"/><body text=\"B\" color=\"ff00\"/>"
+				+ "<roamingnotification disable=\"true\"><roamingtext>Roaming &amp; &lt;b&gt;!</roamingtext></roamingnotification>"
 				+ "<application><midlet MIDlet-Vendor=\"V\" MIDlet-Name=\"N\" MIDlet-X=\"X\" substituteURL=\"http://h/i.jad\"/>"
-				+ "</application></shortcut><shortcut type=\"link_text\"><title text=\"W\"/><web href=\"http://h/w\"/></shortcut>"
+				+ "</application></shortcut><shortcut type=\"link_text\"><title text=\"W\"/><web href=\"http://h/w?a=1&amp;b=2\"/></shortcut>"
 				+ "</shortcuts><deletables><shortcut type=\"link_image\"><img src=\"/x.png\"/><web href=\"http://h/d\"/></shortcut>"
 				+ "</deletables><upgrades><upgrade MIDlet-Vendor=\"V\" MIDlet-Name=\"N\" MIDlet-X=\"X\" url=\"http://h/u\"/></upgrades>"
 				+ "<teaser id=\"t1\" ttl=\"99\" LOCAL_teaser_appeared=\"12345\" LOCAL_click_count=\"3\">"
@@ -100,7 +100,9 @@ public class StartTest {
 		assertEquals(1, s.position);
 		assertEquals(4, s.clickCount);
 		assertTrue(s.flexed && s.fromTeaser && s.roamingDisabled);
-		assertEquals("Roaming!", s.roamingText);
+		assertEquals("Roaming & <b>!", s.roamingText);
+		assertEquals("T & \"U\" <V>", s.text);
+		assertEquals("http://h/w?a=1&b=2", again.getShortcut(1).webHref);
 		assertEquals("http://h/i.jad", ((ImageKey) s.target).label);
 		assertEquals("http://h/b.png", s.altImageUrl);
 		assertEquals(-1, again.getShortcut(1).bodyColor);
