@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import unnamed.ShortcutCanvas;
 
-/** Job 11: with the push registry stand-in, the JAD's autostart connection shows the device info. */
+/** With the push registry stand-in, the JAD's autostart connection shows the device info. */
 public class AutostartTest {
 
 	@After

@@ -12,7 +12,7 @@ import org.junit.Test;
 import unnamed.DebugMenu;
 import unnamed.OptionsForm;
 
-/** Job 10: the debug menu's entries and commands. */
+/** The debug menu's entries and commands. */
 public class DebugMenuTest {
 	private DebugMenu menu;
 

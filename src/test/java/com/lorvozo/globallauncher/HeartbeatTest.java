@@ -18,7 +18,7 @@ import unnamed.DebugMenu;
 import unnamed.ImageStore;
 import unnamed.Message;
 
-/** Job 8: the heartbeat against the server stand-in, and the rules it rests on. */
+/** The heartbeat against the server stand-in, and the rules it rests on. */
 public class HeartbeatTest {
 
 	@Before

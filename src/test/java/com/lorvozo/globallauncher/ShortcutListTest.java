@@ -17,7 +17,7 @@ import unnamed.ImageStore;
 import unnamed.Message;
 import unnamed.Shortcut;
 
-/** Jobs 2 to 7: the list of the default data, keys sent to its canvas. */
+/** The list of the default data, keys sent to its canvas. */
 public class ShortcutListTest {
 
 	@Before

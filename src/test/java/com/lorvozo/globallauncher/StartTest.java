@@ -16,7 +16,7 @@ import unnamed.Message;
 import unnamed.Shortcut;
 import unnamed.XmlParsers;
 
-/** Jobs 1 (start) and 9 (persistence), and the data's XML round trip. */
+/** Start and persistence, and the data's XML round trip. */
 public class StartTest {
 
 	@Before
