@@ -35,7 +35,7 @@ public final class Config {
 	public Boolean umtsHeartbeat;
 	public Boolean gsmHeartbeat;
 
-	/** MCC/MNC pairs (Size: width = MCC, height = MNC) where a roaming heartbeat is allowed */
+	/** MCC/MNC pairs where a roaming heartbeat is allowed */
 	public Vector sizes = new Vector();
 
 	public final void setPreviousInterval(int previousInterval) {
@@ -62,7 +62,7 @@ public final class Config {
 
 		for (int i = 0; i < sizes.size(); ++i) {
 			final Size size = (Size) sizes.elementAt(i);
-			sb.append("<roaming mcc=\"" + size.width + "\" mnc=\"" + size.height + "\"/> \n");
+			sb.append("<roaming mcc=\"" + size.mcc + "\" mnc=\"" + size.mnc + "\"/> \n");
 		}
 		sb.append("</config> \n");
 

@@ -34,8 +34,8 @@ public final class ConfigHandler extends DefaultHandler {
 			message.config = config;
 		} else if (qName.equals("roaming") && message.config != null) {
 			final Size size = new Size();
-			size.width = parseInt(attributes.getValue("mcc"), 0);
-			size.height = parseInt(attributes.getValue("mnc"), 0);
+			size.mcc = parseInt(attributes.getValue("mcc"), 0);
+			size.mnc = parseInt(attributes.getValue("mnc"), 0);
 			message.config.sizes.addElement(size);
 		} else if (qName.equals("deletables")) {
 			inDeletables = true;

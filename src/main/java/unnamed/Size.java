@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Plain holder of a width and height.
+ * Plain holder of a network's MCC and MNC.
  */
 public final class Size {
-	public int width;
-	public int height;
+	public int mcc;
+	public int mnc;
 }

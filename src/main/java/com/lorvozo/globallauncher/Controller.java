@@ -868,7 +868,7 @@ public class Controller implements CommandListener {
 				Size filter = null;
 				for (int i = 0; i < sizes.size(); ++i) {
 					filter = (Size) sizes.elementAt(i);
-					if (filter.width == mcc && filter.height == mnc) {
+					if (filter.mcc == mcc && filter.mnc == mnc) {
 						return true;
 					}
 				}
