@@ -29,7 +29,7 @@ public final class Config {
 	public String pendingUrl;
 
 	/** Set: the service is switched off */
-	public Boolean enabled;
+	public Boolean switchedOff;
 
 	/** Roaming heartbeat allowed on UMTS / GSM */
 	public Boolean umtsHeartbeat;
@@ -52,8 +52,8 @@ public final class Config {
 			sb.append("LOCAL_previous_interval=\"" + previousInterval + "\" ");
 		if (pendingUrl != null)
 			sb.append("switchoffurl=\"" + XmlParsers.escape(pendingUrl) + "\" ");
-		if (enabled != null)
-			sb.append("switchoff=\"" + enabled + "\" ");
+		if (switchedOff != null)
+			sb.append("switchoff=\"" + switchedOff + "\" ");
 		if (umtsHeartbeat != null)
 			sb.append("umts=\"" + umtsHeartbeat + "\" ");
 		if (gsmHeartbeat != null)

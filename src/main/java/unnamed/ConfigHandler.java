@@ -28,7 +28,7 @@ public final class ConfigHandler extends DefaultHandler {
 			config.homeMcc = parseInt(attributes.getValue("homemcc"), 0);
 			config.homeMnc = parseInt(attributes.getValue("homemnc"), 0);
 			config.pendingUrl = attributes.getValue("switchoffurl");
-			config.enabled = parseBoolean(attributes.getValue("switchoff"));
+			config.switchedOff = parseBoolean(attributes.getValue("switchoff"));
 			config.umtsHeartbeat = parseBoolean(attributes.getValue("umts"));
 			config.gsmHeartbeat = parseBoolean(attributes.getValue("gsm"));
 			message.config = config;

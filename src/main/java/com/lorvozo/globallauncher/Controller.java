@@ -297,8 +297,8 @@ public class Controller implements CommandListener {
 	
 	/**
 	 * An alert text shows a message and stops there: the data is neither merged nor are its
-	 * resources loaded. When the config is enabled, both the incoming teaser and the current
-	 * teaser are dropped before the images load.
+	 * resources loaded. When the config switches the service off, both the incoming teaser and the
+	 * current teaser are dropped before the images load.
 	 */
 	private void applyPendingData() {
 		if (pendingData.alertText != null) {
@@ -306,7 +306,7 @@ public class Controller implements CommandListener {
 			return;
 		}
 		
-		if (pendingData.config != null && pendingData.config.enabled != null && pendingData.config.enabled) {
+		if (pendingData.config != null && pendingData.config.switchedOff != null && pendingData.config.switchedOff) {
 			pendingData.pendingTeaser = null;
 			dropPending();
 		
@@ -807,7 +807,7 @@ public class Controller implements CommandListener {
 				}
 				
 				ErrorLog.log("New heartbeat retry interval is: " + data.config.retryDelay);
-				if (data.config.enabled != null && data.config.enabled) {
+				if (data.config.switchedOff != null && data.config.switchedOff) {
 					if (data.config.pendingUrl != null) {
 						installer.disableUrl(data);
 					}

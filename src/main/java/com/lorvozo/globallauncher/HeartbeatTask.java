@@ -21,9 +21,9 @@ public final class HeartbeatTask extends TimerTask {
 				return;
 			}
 			
-			// An enabled config drops the pending teaser and skips both the heartbeat and the ttl
-			// check.
-			if (Controller.getData(controller).config.enabled != null && Controller.getData(controller).config.enabled) {
+			// A switched-off config drops the pending teaser and skips both the heartbeat and the
+			// ttl check.
+			if (Controller.getData(controller).config.switchedOff != null && Controller.getData(controller).config.switchedOff) {
 				Controller.clearPendingFor(controller);
 				return;
 			}
