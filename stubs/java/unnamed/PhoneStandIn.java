@@ -72,7 +72,7 @@ public final class PhoneStandIn extends DeviceInfo {
 	}
 
 	public String getInstalledVersion(ImageKey key) {
-		final String[] midlet = find(key.key, key.locale);
+		final String[] midlet = find(key.vendor, key.name);
 		return midlet == null || midlet[2].length() == 0 ? null : midlet[2];
 	}
 

@@ -41,8 +41,8 @@ public final class ConfigHandler extends DefaultHandler {
 			inDeletables = true;
 		} else if (qName.equals("upgrade")) {
 			final Triple upgrade = new Triple();
-			upgrade.key = attributes.getValue("MIDlet-Vendor");
-			upgrade.locale = attributes.getValue("MIDlet-Name");
+			upgrade.vendor = attributes.getValue("MIDlet-Vendor");
+			upgrade.name = attributes.getValue("MIDlet-Name");
 			upgrade.variant = attributes.getValue("MIDlet-X");
 			upgrade.updateUrl = attributes.getValue("url");
 			message.upgrades.addElement(upgrade);
@@ -95,8 +95,8 @@ public final class ConfigHandler extends DefaultHandler {
 			shortcut.webHref = attributes.getValue("href");
 		} else if (qName.equals("midlet") && shortcut != null) {
 			final ImageKey target = new ImageKey();
-			target.key = attributes.getValue("MIDlet-Vendor");
-			target.locale = attributes.getValue("MIDlet-Name");
+			target.vendor = attributes.getValue("MIDlet-Vendor");
+			target.name = attributes.getValue("MIDlet-Name");
 			target.variant = attributes.getValue("MIDlet-X");
 			target.label = attributes.getValue("substituteURL");
 			shortcut.target = target;

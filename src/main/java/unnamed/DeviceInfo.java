@@ -14,7 +14,7 @@ public abstract class DeviceInfo {
 	public abstract boolean isInstalled(String vendor, String name);
 
 	public final boolean isInstalled(ImageKey key) {
-		return isInstalled(key.key, key.locale);
+		return isInstalled(key.vendor, key.name);
 	}
 
 	/** The installed version of the application, null when it is not installed */

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class ImageKey extends BaseKey {
-	public String key;
-	public String locale;
+	public String vendor;
+	public String name;
 	public String variant;
 
 	/**
@@ -12,7 +12,7 @@ public final class ImageKey extends BaseKey {
 		if (object instanceof ImageKey) {
 			final ImageKey other = (ImageKey) object;
 
-			if (other.key.equals(key) && other.locale.equals(locale)
+			if (other.vendor.equals(vendor) && other.name.equals(name)
 					&& other.variant.equals(variant)) {
 				return true;
 			}
@@ -21,7 +21,7 @@ public final class ImageKey extends BaseKey {
 		} else if (object instanceof Triple) {
 			final Triple other = (Triple) object;
 
-			if (other.key.equals(key) && other.locale.equals(locale)
+			if (other.vendor.equals(vendor) && other.name.equals(name)
 					&& other.variant.equals(variant)) {
 				return true;
 			}

@@ -118,7 +118,7 @@ public final class Message {
 		sb.append("</deletables> \n<upgrades> \n");
 		for (int i = 0; i < upgradeCount(); ++i) {
 			final Triple upgrade = getUpgrade(i);
-			sb.append("<upgrade MIDlet-Vendor=\"" + XmlParsers.escape(upgrade.key) + "\" MIDlet-Name=\"" + XmlParsers.escape(upgrade.locale)
+			sb.append("<upgrade MIDlet-Vendor=\"" + XmlParsers.escape(upgrade.vendor) + "\" MIDlet-Name=\"" + XmlParsers.escape(upgrade.name)
 					+ "\" MIDlet-X=\"" + XmlParsers.escape(upgrade.variant) + "\" url=\"" + XmlParsers.escape(upgrade.updateUrl) + "\"/> \n");
 		}
 		sb.append("</upgrades> \n");

@@ -105,8 +105,8 @@ public final class Shortcut extends MediaItem {
 				sb.append("<application> \n");
 				sb.append("<midlet ");
 				
-				sb.append("MIDlet-Vendor=\""+XmlParsers.escape(imageKey.key)+"\" ");
-				sb.append("MIDlet-Name=\""+XmlParsers.escape(imageKey.locale)+"\" ");
+				sb.append("MIDlet-Vendor=\""+XmlParsers.escape(imageKey.vendor)+"\" ");
+				sb.append("MIDlet-Name=\""+XmlParsers.escape(imageKey.name)+"\" ");
 				sb.append("MIDlet-X=\""+XmlParsers.escape(imageKey.variant)+"\" ");
 				
 				if (imageKey.label != null)

@@ -4,8 +4,8 @@ package unnamed;
  * An upgrade: the application (vendor, name, variant) and the URL of its new version.
  */
 public final class Triple {
-	public String key;
-	public String locale;
+	public String vendor;
+	public String name;
 	public String variant;
 	public String updateUrl;
 }

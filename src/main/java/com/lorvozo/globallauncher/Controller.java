@@ -341,7 +341,7 @@ public class Controller implements CommandListener {
 				Shortcut shortcut = data.getShortcut(i);
 				if (shortcut.target != null) {
 					ImageKey target = (ImageKey) shortcut.target;
-					if (deviceInfo.isInstalled(target.key, target.locale)) {
+					if (deviceInfo.isInstalled(target.vendor, target.name)) {
 						if (!target.installed) {
 							target.installed = true;
 						} else {
@@ -620,7 +620,7 @@ public class Controller implements CommandListener {
 						ImageKey target = (ImageKey) shortcut.target;
 						ErrorLog.log("Esegue l'applicazione : " + shortcut.text + " (" + target.label + ")");
 						
-						if (deviceInfo.isInstalled(target.key, target.locale)) {
+						if (deviceInfo.isInstalled(target.vendor, target.name)) {
 							// The update URL is used once. It is cleared in finally even when the
 							// request fails, so the next launch starts the app instead.
 							if (target.updateUrl != null) {
@@ -635,7 +635,7 @@ public class Controller implements CommandListener {
 									target.updateUrl = null;
 								}
 							} else {
-								deviceInfo.launchApp(target.key, target.locale);
+								deviceInfo.launchApp(target.vendor, target.name);
 							}
 						} else {
 							try {
@@ -717,7 +717,7 @@ public class Controller implements CommandListener {
 						if (data.getShortcut(index).target != null) {
 							ImageKey target = (ImageKey) data.getShortcut(index).target;
 							
-							ErrorLog.log("Found application " + target.key + " " + target.locale + " " + target.variant );
+							ErrorLog.log("Found application " + target.vendor + " " + target.name + " " + target.variant );
 							if (target.equals(pendingUpgrade)) {
 								ErrorLog.log("Found an update URL");
 								target.updateUrl = pendingUpgrade.updateUrl;

@@ -159,8 +159,8 @@ public class ShortcutListTest {
 		Shortcut golf = new Shortcut();
 		golf.fromTeaser = true;
 		ImageKey target = new ImageKey();
-		target.key = "Lorvozo";
-		target.locale = "Golf";
+		target.vendor = "Lorvozo";
+		target.name = "Golf";
 		target.variant = "1";
 		golf.target = target;
 		data().addShortcut(golf);

@@ -111,7 +111,7 @@ public class StartTest {
 		assertEquals(12345L, again.pendingTeaser.appearedTime);
 		assertEquals(3, again.pendingTeaser.clickCount);
 		assertEquals(2, again.pendingTeaser.body.position);
-		assertEquals("N2", ((ImageKey) again.pendingTeaser.body.pendingTarget.target).locale);
+		assertEquals("N2", ((ImageKey) again.pendingTeaser.body.pendingTarget.target).name);
 	}
 
 	private static Message parse(String xml) throws Exception {
