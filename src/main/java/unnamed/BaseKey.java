@@ -5,7 +5,7 @@ package unnamed;
  */
 public class BaseKey {
 	/** The URL that installs the application when it is missing */
-	public String label;
+	public String installUrl;
 
 	public boolean installed;
 	public boolean previouslyInstalled;

@@ -98,7 +98,7 @@ public final class ConfigHandler extends DefaultHandler {
 			target.vendor = attributes.getValue("MIDlet-Vendor");
 			target.name = attributes.getValue("MIDlet-Name");
 			target.variant = attributes.getValue("MIDlet-X");
-			target.label = attributes.getValue("substituteURL");
+			target.installUrl = attributes.getValue("substituteURL");
 			shortcut.target = target;
 		} else if (qName.equals("alert")) {
 			message.alertText = attributes.getValue("text");

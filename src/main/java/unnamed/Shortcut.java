@@ -109,8 +109,8 @@ public final class Shortcut extends MediaItem {
 				sb.append("MIDlet-Name=\""+XmlParsers.escape(imageKey.name)+"\" ");
 				sb.append("MIDlet-X=\""+XmlParsers.escape(imageKey.variant)+"\" ");
 				
-				if (imageKey.label != null)
-					sb.append("substituteURL=\""+XmlParsers.escape(imageKey.label)+"\" ");
+				if (imageKey.installUrl != null)
+					sb.append("substituteURL=\""+XmlParsers.escape(imageKey.installUrl)+"\" ");
 				sb.append("/> \n");
 				
 				sb.append("</application> \n");

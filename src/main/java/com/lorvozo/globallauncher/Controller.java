@@ -567,7 +567,7 @@ public class Controller implements CommandListener {
 	/**
 	 * An index of -1 selects the teaser. In view mode a simple touch on a shortcut with info text
 	 * shows that text. A confirmed selection opens the web link, the update URL, the installed
-	 * app, or the target label as a URL to install. The data is saved on every call.
+	 * app, or the target's install URL. The data is saved on every call.
 	 */
 	public void activateItem(int selectedIndex, boolean simpleTouch) {
 		if (mainCanvas.mode == 0) {
@@ -618,7 +618,7 @@ public class Controller implements CommandListener {
 						}
 					} else {
 						ImageKey target = (ImageKey) shortcut.target;
-						ErrorLog.log("Esegue l'applicazione : " + shortcut.text + " (" + target.label + ")");
+						ErrorLog.log("Esegue l'applicazione : " + shortcut.text + " (" + target.installUrl + ")");
 						
 						if (deviceInfo.isInstalled(target.vendor, target.name)) {
 							// The update URL is used once. It is cleared in finally even when the
@@ -639,9 +639,9 @@ public class Controller implements CommandListener {
 							}
 						} else {
 							try {
-								// For a target that is not installed, its label is passed to
-								// platformRequest as the install URL.
-								launcher.platformRequest(target.label);
+								// For a target that is not installed, its install URL is
+								// passed to platformRequest.
+								launcher.platformRequest(target.installUrl);
 								
 							} catch (ConnectionNotFoundException e) {
 								ErrorLog.logError(e);
@@ -1082,7 +1082,7 @@ public class Controller implements CommandListener {
 	/**
 	 * Visible shortcuts whose target is gone are removed. Teaser shortcuts survive while their app
 	 * is installed, or while they are the teaser's pending item. Non-selectable teaser items with
-	 * a label also survive if they were once installed. Non-teaser items move to the deletable
+	 * an install URL also survive if they were once installed. Non-teaser items move to the deletable
 	 * stack instead. Deletables whose app is installed again are restored to the list.
 	 */
 	private void removeStaleItems() {
@@ -1097,7 +1097,7 @@ public class Controller implements CommandListener {
 						}
 					} else {
 						if (shortcut.fromTeaser) {
-							if (shortcut.target.label == null) {
+							if (shortcut.target.installUrl == null) {
 								if  (deviceInfo.isInstalled((ImageKey) shortcut.target) || isPendingItem(shortcut)) {
 									continue;
 								}
@@ -1146,10 +1146,10 @@ public class Controller implements CommandListener {
 				if (teaser.body.pendingTarget == shortcut) {
 					return true;
 				} else if (teaser.body.pendingTarget.target != null && shortcut.target != null) {
-					// Matching by target label counts a copy of the teaser's shortcut as pending
-					// too. A shortcut without a label matches none.
-					String label = ((ImageKey) shortcut.target).label;
-					if (label != null && label.equals(((ImageKey) teaser.body.pendingTarget.target).label)) {
+					// Matching by install URL counts a copy of the teaser's shortcut as pending
+					// too. A shortcut without an install URL matches none.
+					String installUrl = shortcut.target.installUrl;
+					if (installUrl != null && installUrl.equals(teaser.body.pendingTarget.target.installUrl)) {
 						return true;
 					}
 				}
