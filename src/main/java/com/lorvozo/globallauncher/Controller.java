@@ -61,7 +61,7 @@ public class Controller implements CommandListener {
 	private List statusList;
 	private OptionsForm settingsForm;
 	
-	private TaskDispatcher installer;
+	private TaskDispatcher dispatcher;
 	
 	public Message data;
 	private Message pendingData;
@@ -132,7 +132,7 @@ public class Controller implements CommandListener {
 		
 		// The dispatcher takes this controller so it can call back onImageDownloaded and
 		// onDownloadFailed.
-		installer = new TaskDispatcher("SEM W910i", this);
+		dispatcher = new TaskDispatcher("SEM W910i", this);
 		deviceInfo = DeviceInfoFactory.create();
 		loadResources();
 	}
@@ -216,7 +216,7 @@ public class Controller implements CommandListener {
 			}
 		} else if (s == debugMenu) {
 			if (c == List.SELECT_COMMAND) {
-				installer.fetchXml(DebugMenu.menuUrls[debugMenu.getSelectedIndex()], data);
+				dispatcher.fetchXml(DebugMenu.menuUrls[debugMenu.getSelectedIndex()], data);
 
 				display.setCurrent(mainCanvas);
 				return;
@@ -287,7 +287,7 @@ public class Controller implements CommandListener {
 	
 	public void showMessage(String text) {
 		resetItemFlags();
-		installer.fetchXml(text, data);
+		dispatcher.fetchXml(text, data);
 	}
 	
 	public void setData(Message data) {
@@ -462,7 +462,7 @@ public class Controller implements CommandListener {
 				
 				if (imageData == null) {
 					ErrorLog.log("Immagine non presente: " + item.imageUrl);
-					installer.fetchBytes(data, item, item.imageUrl);
+					dispatcher.fetchBytes(data, item, item.imageUrl);
 					incrementCounter();
 				} else {
 					item.image = Image.createImage(imageData, 0, imageData.length);
@@ -490,7 +490,7 @@ public class Controller implements CommandListener {
 				if (imageData != null) {
 					item.altImage = Image.createImage(imageData, 0, imageData.length);
 				} else {
-					installer.fetchBytes(data, item, item.altImageUrl);
+					dispatcher.fetchBytes(data, item, item.altImageUrl);
 					incrementCounter();
 				}
 			} else {
@@ -809,7 +809,7 @@ public class Controller implements CommandListener {
 				ErrorLog.log("New heartbeat retry interval is: " + data.config.retryDelay);
 				if (data.config.switchedOff != null && data.config.switchedOff) {
 					if (data.config.pendingUrl != null) {
-						installer.disableUrl(data);
+						dispatcher.disableUrl(data);
 					}
 				}
 			} else {
@@ -1056,7 +1056,7 @@ public class Controller implements CommandListener {
 	private void removeImages(Item item) {
 		try {
 			if (item.imageUrl != null && item.imageUrl.startsWith("http://")) {
-				installer.deleteImage(item.imageUrl);
+				dispatcher.deleteImage(item.imageUrl);
 			}
 		} catch (Exception ex) {
 			ErrorLog.logError(ex);
@@ -1064,7 +1064,7 @@ public class Controller implements CommandListener {
 		
 		try {
 			if (item.altImageUrl != null && item.altImageUrl.startsWith("http://")) {
-				installer.deleteImage(item.altImageUrl);
+				dispatcher.deleteImage(item.altImageUrl);
 			}
 		} catch (Exception ex) {
 			ErrorLog.logError(ex);
@@ -1226,8 +1226,8 @@ public class Controller implements CommandListener {
 		controller.checkInstalledApplications();
 	}
 	
-	public static TaskDispatcher getInstaller(Controller controller) {
-		return controller.installer;
+	public static TaskDispatcher getDispatcher(Controller controller) {
+		return controller.dispatcher;
 	}
 	
 	public static void saveDataFor(Controller controller) {

@@ -57,7 +57,7 @@ public final class HeartbeatTask extends TimerTask {
 						ErrorLog.log("*** Heartheat ***");
 						Controller.checkInstalledFor(controller);
 						
-						Controller.getInstaller(controller).postMessage(Controller.getData(controller));
+						Controller.getDispatcher(controller).postMessage(Controller.getData(controller));
 						
 						// The timestamp is kept only in memory here. It is written to the record
 						// store only by exitApp.

@@ -130,7 +130,7 @@ public class HeartbeatTest {
 		Phone.stopServer();
 		Controller.getHeartbeatTimes(Launcher.controller)[0] = 0L;
 		Phone.tick();
-		Controller.getInstaller(Launcher.controller).fetchXml(DebugMenu.menuUrls[2], data());
+		Controller.getDispatcher(Launcher.controller).fetchXml(DebugMenu.menuUrls[2], data());
 		Thread.sleep(1000);
 		Phone.startServer();
 		// retryDelay is 5 s; the retried fetch asks for the same URL
