@@ -385,7 +385,7 @@ public class Controller implements CommandListener {
 								showShortcutLimit();
 								
 							} else {
-								discardPendingItem();
+								addPendingItem();
 							}
 						} else {
 							data.insertShortcut(pendingShortcutItem, pendingShortcutAtIndex);
@@ -590,7 +590,7 @@ public class Controller implements CommandListener {
 							showShortcutLimit();
 							
 						} else {
-							discardPendingItem();
+							addPendingItem();
 						}
 					}
 					repaintCanvas();
@@ -658,7 +658,7 @@ public class Controller implements CommandListener {
 				ErrorLog.log("Changing mode view");
 				mainCanvas.setMode(0);
 				data.deleteShortcut(selectedIndex);
-				discardPendingItem();
+				addPendingItem();
 				repaintCanvas();
 			}
 		}
@@ -755,7 +755,7 @@ public class Controller implements CommandListener {
 										showShortcutLimit();
 										
 									} else {
-										discardPendingItem();
+										addPendingItem();
 									}
 								}
 							}
@@ -781,7 +781,7 @@ public class Controller implements CommandListener {
 									showShortcutLimit();
 									
 								} else {
-									discardPendingItem();
+									addPendingItem();
 								}
 							}
 						} else {
@@ -1187,7 +1187,7 @@ public class Controller implements CommandListener {
 	 * The parked pendingItem takes priority. Otherwise the teaser's target is added, and that
 	 * assumes a teaser with a body and a target is present.
 	 */
-	private void discardPendingItem() {
+	private void addPendingItem() {
 		if (pendingItem != null) {
 			pendingItem.visible = true;
 			data.addShortcut(pendingItem);
