@@ -9,7 +9,7 @@ public class Launcher extends MIDlet {
     public static final String UAS_PREFIX = "bwb/IL/"; // user agent string prefix
     public static String VERSION = "";
 
-	public static Launcher __;
+	public static Launcher instance;
     public static Controller controller;
 
     // 0 = not checked yet, 2 = autostart push found, 1 = autostart handled
@@ -17,12 +17,12 @@ public class Launcher extends MIDlet {
     
     public Launcher() {  
     	autostartState = 0;
-		__ = this;
+		instance = this;
         controller = new Controller(this);
 
         // Sent in every request URL and User-Agent; stays null if the descriptor lacks the
         // property.
-        VERSION = getAppProperty("MIDlet-Version");
+        VERSION = getAppProperty(KEY_MIDLET_VERSION);
     }
 
 	public void startApp() {

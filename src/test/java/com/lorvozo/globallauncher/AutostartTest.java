@@ -24,8 +24,8 @@ public class AutostartTest {
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
 		assertTrue(((Alert) Phone.current()).getString().contains("MCC 222, MNC 10, network UMTS"));
 
-		Launcher.__.pauseApp();
-		Launcher.__.startApp();
+		Launcher.instance.pauseApp();
+		Launcher.instance.startApp();
 		Phone.waitFor(() -> Phone.current() instanceof ShortcutCanvas);
 		Thread.sleep(500);
 		assertTrue(Phone.current() instanceof ShortcutCanvas);

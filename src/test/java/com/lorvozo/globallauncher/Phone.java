@@ -122,7 +122,7 @@ final class Phone {
 	}
 
 	static Displayable current() {
-		return Display.getDisplay(Launcher.__).getCurrent();
+		return Display.getDisplay(Launcher.instance).getCurrent();
 	}
 
 	static ShortcutCanvas canvas() {
