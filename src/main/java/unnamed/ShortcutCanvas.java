@@ -478,7 +478,7 @@ public final class ShortcutCanvas extends Canvas {
 					break;
 				}
 
-			} else if (keyCode == 53) { // key 5
+			} else if (keyCode == KEY_NUM5) {
 
 				try {
 					this.controller.selectItem(this.selectedIndex);

@@ -856,10 +856,10 @@ public class Controller implements CommandListener {
 			int mcc = deviceInfo.getMcc();
 			int mnc = deviceInfo.getMnc();
 			
-			if (data.config.umtsHeartbeat != null && data.config.umtsHeartbeat && deviceInfo.getNetworkType() == 3) {
+			if (data.config.umtsHeartbeat != null && data.config.umtsHeartbeat && deviceInfo.getNetworkType() == DeviceInfo.UMTS) {
 				return true;
 				
-			} else if (data.config.gsmHeartbeat != null && data.config.gsmHeartbeat && deviceInfo.getNetworkType() == 2) {
+			} else if (data.config.gsmHeartbeat != null && data.config.gsmHeartbeat && deviceInfo.getNetworkType() == DeviceInfo.GSM) {
 				return true;
 			}
 			
