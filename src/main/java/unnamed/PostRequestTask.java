@@ -124,7 +124,7 @@ public final class PostRequestTask implements Runnable {
 					final String response = new String(baos.toByteArray());
 					final boolean isUrl = response.startsWith("http://");
 
-					if (isUrl == true) {
+					if (isUrl) {
 						final String url2 = xmlReader.readUrl();
 						owner.applyUrl(url2);
 					} else {

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -89,11 +88,6 @@ public final class ShortcutCanvas extends Canvas {
 
 	}
 	
-	static {
-		// The command is created and then dropped; it is never added to the canvas.
-		new Command("Run!", Command.SCREEN, 1);
-	}
-	
 	public final void paint(Graphics g) {
 
 		g.setFont(this.smallFont);
@@ -113,8 +107,8 @@ public final class ShortcutCanvas extends Canvas {
 				        .drawImage(msg.pendingTeaser.body.altImage, 0,
 				                this.scrollY - 50, Graphics.TOP | Graphics.LEFT);
 
-			else if (((MediaItem) msg.pendingTeaser.body).image != null) {
-				g.drawImage(((MediaItem) msg.pendingTeaser.body).image,
+			else if (msg.pendingTeaser.body.image != null) {
+				g.drawImage(msg.pendingTeaser.body.image,
 				        0, this.scrollY - 50, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -174,7 +168,7 @@ public final class ShortcutCanvas extends Canvas {
 
 			if (msg.getShortcut(k).type == 0 || msg.getShortcut(k).type == 1) 
 			{
-				if (((MediaItem) msg.getShortcut(k)).image != null) {
+				if (msg.getShortcut(k).image != null) {
 
 					if (k == this.selectedIndex) {
 						Image img = msg.getShortcut(k).altImage;
@@ -183,7 +177,7 @@ public final class ShortcutCanvas extends Canvas {
 							g.drawImage(img, 0, this.scrollY + 25 * k,
 							        Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawImage(((MediaItem) msg.getShortcut(k)).image, 0,
+							g.drawImage(msg.getShortcut(k).image, 0,
 							        this.scrollY + 25 * k, Graphics.TOP
 							                | Graphics.LEFT);
 						}
@@ -195,7 +189,7 @@ public final class ShortcutCanvas extends Canvas {
 						}
 
 					} else
-						g.drawImage(((MediaItem) msg.getShortcut(k)).image, 0,
+						g.drawImage(msg.getShortcut(k).image, 0,
 						        this.scrollY + 25 * k, Graphics.TOP
 						                | Graphics.LEFT);
 				}
@@ -366,9 +360,6 @@ public final class ShortcutCanvas extends Canvas {
 							this.selectedIndex--;
 
 							if (this.scrollIndex >= this.selectedIndex) {
-								// This value is overwritten by the next line.
-								this.scrollY = this.controller.hasPendingShortcut() ? 50
-								        : 0;
 								this.scrollY = -(this.scrollIndex * 25);
 
 								if (this.scrollIndex > this.selectedIndex) {

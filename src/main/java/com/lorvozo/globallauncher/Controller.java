@@ -1,7 +1,6 @@
 package com.lorvozo.globallauncher;
 
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -97,12 +96,7 @@ public class Controller implements CommandListener {
 	public static final Command loadCurrentCommand = new Command("Load current", Command.SCREEN, 1);
 	public static final Command saveCommand = new Command("Save", Command.SCREEN, 1);
 	
-	static {
-		new Command("OK", Command.OK, 1);
-	}
-	
 	public Controller(Launcher launcher) {
-		new Hashtable();
 		this.launcher = launcher;
 		display = Display.getDisplay(launcher);
 		initModel();
@@ -606,8 +600,8 @@ public class Controller implements CommandListener {
 				Shortcut shortcut = data.getShortcut(selectedIndex);
 				shortcut.countClick();
 				
-				if (simpleTouch && !shortcut.noInfo && ((Item) shortcut).text != null) {
-					mainCanvas.showMessage(((Item) shortcut).text, 0);
+				if (simpleTouch && !shortcut.noInfo && shortcut.text != null) {
+					mainCanvas.showMessage(shortcut.text, 0);
 				} else {
 					if (shortcut.webHref != null) {
 						try {
