@@ -31,7 +31,7 @@ public final class HeartbeatTask extends TimerTask {
 			
 			sendHeartbeatIfDue();
 			
-			checkRetryDeadline();
+			checkTeaserTtl();
 		} catch (Exception ex) {
 		}
 	}
@@ -72,7 +72,7 @@ public final class HeartbeatTask extends TimerTask {
 		}
 	}
 	
-	private void checkRetryDeadline() {
+	private void checkTeaserTtl() {
 		if (Controller.getData(controller).pendingTeaser != null) {
 			long appearedTime = Controller.getData(controller).pendingTeaser.appearedTime;
 			if (appearedTime != 0L) {
