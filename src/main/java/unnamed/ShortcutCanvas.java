@@ -49,9 +49,10 @@ public final class ShortcutCanvas extends Canvas {
 	public int mode = 0; // 1 = message box shown, 2 = cancel marks shown
 
 	/**
+	 * What OK on the message box does: 0 = select the focused item, 1 = enter delete mode.
 	 * Stored by showMessage; it is not read anywhere in this class.
 	 */
-	public int duration = 0; 
+	public int messageType = 0; 
 
 	// the controller
 	private Controller controller;
@@ -273,14 +274,14 @@ public final class ShortcutCanvas extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 
-		int rc = this.getGameAction(keyCode);
+		int gameAction = this.getGameAction(keyCode);
 
 		// In message box mode only FIRE is handled, and it closes the box; all other keys are
 		// ignored.
 		if (this.mode != 0 && this.mode != 2) {
 			// a message box is shown: fire confirms it
-			if (this.mode == 1 && rc != 0) {
-				switch (rc) {
+			if (this.mode == 1 && gameAction != 0) {
+				switch (gameAction) {
 				case FIRE:
 					if (this.mode == 1)
 						this.controller.selectCurrent();
@@ -290,8 +291,8 @@ public final class ShortcutCanvas extends Canvas {
 
 		} else {
 
-			if (rc != 0) {
-				switch (rc) {
+			if (gameAction != 0) {
+				switch (gameAction) {
 
 				case UP:
 
@@ -546,11 +547,11 @@ public final class ShortcutCanvas extends Canvas {
 			keyBuffer = new StringBuffer();
 	}
 
-	// show a message with a time
-	public final void showMessage(String text, int duration) {
+	// show a message box of the given type
+	public final void showMessage(String text, int messageType) {
 		// switch to message box mode
 		this.mode = 1;
-		this.duration = duration;
+		this.messageType = messageType;
 		// k, reset the message area text
 		this.wrappedLines = new Vector();
 		
@@ -559,22 +560,22 @@ public final class ShortcutCanvas extends Canvas {
 		
 		wrappedLines.addElement(renderBuffer);
 		while (te.hasMoreTokens()) {
-			String  sum = te.nextToken();
+			String  word = te.nextToken();
 		
 			// check if was possible to add
-			String combinedWordWithLastStr = renderBuffer.toString()+" "+sum;
+			String combinedWordWithLastStr = renderBuffer.toString()+" "+word;
 			
 			// The limit of 200 pixels fits inside the 220-pixel box drawn by paint. A single word
 			// wider than that still goes on its own line without being broken.
 			if (this.smallFont.stringWidth(combinedWordWithLastStr) < 200) {
 				if (renderBuffer.length() > 0)
-					renderBuffer.append(" " + sum);
-				else 	renderBuffer.append(sum);
+					renderBuffer.append(" " + word);
+				else 	renderBuffer.append(word);
 					
 			} else {
 				renderBuffer = new StringBuffer();
 				wrappedLines.addElement(renderBuffer);
-				renderBuffer.append(sum);
+				renderBuffer.append(word);
 			}			
 		}
 

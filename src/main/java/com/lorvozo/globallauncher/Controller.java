@@ -1154,10 +1154,10 @@ public class Controller implements CommandListener {
 
 	public void selectCurrent() {
 		mainCanvas.hideMessage();
-		if (mainCanvas.duration == 0) {
+		if (mainCanvas.messageType == 0) {
 			activateItem(mainCanvas.selectedIndex, false);
 			
-		} else if (mainCanvas.duration == 1) {
+		} else if (mainCanvas.messageType == 1) {
 			mainCanvas.setMode(2);
 		}
 	}
