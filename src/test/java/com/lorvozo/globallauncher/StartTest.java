@@ -103,7 +103,7 @@ public class StartTest {
 		assertEquals("Roaming & <b>!", s.roamingText);
 		assertEquals("T & \"U\" <V>", s.text);
 		assertEquals("http://h/w?a=1&b=2", again.getShortcut(1).webHref);
-		assertEquals("http://h/i.jad", ((ImageKey) s.target).installUrl);
+		assertEquals("http://h/i.jad", s.target.installUrl);
 		assertEquals("http://h/b.png", s.altImageUrl);
 		assertEquals(-1, again.getShortcut(1).bodyColor);
 		assertEquals(1, again.deletableCount());
